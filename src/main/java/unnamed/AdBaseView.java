@@ -285,7 +285,7 @@ abstract class AdBaseView implements IQyNativeAd {
     @Override
     public IQyAppComplianceInfo getAppComplianceInfo() {
         // Returns null unless the ad item asks for app information to be shown.
-        if (adData.isNeedShowAppInfo()) {
+        if (adData.shouldShowAppInfo()) {
             return new AppComplianceInfoImpl(adData.getAppInfo(), adData.getAppName());
         }
         return null;
@@ -376,7 +376,7 @@ abstract class AdBaseView implements IQyNativeAd {
         HashMap<TrackingParamKey, Object> params = new HashMap<>(1);
         params.put(TrackingParamKey.KEY_CLICK_AREA, ClickArea.NEGATIVE);
         EventReporter.getInstance().report(this.adData, AdEventType.AD_EVENT_CLICK, params);
-        if (this.adData.hasVideoCover()) {
+        if (this.adData.hasVideoUrl()) {
             EventReporter.getInstance().report(this.adData, AdEventType.AD_EVENT_STOP, null);
         }
         if (interactionListener != null) {
@@ -396,7 +396,7 @@ abstract class AdBaseView implements IQyNativeAd {
             baseApp.onCloseClicked(view);
             return;
         }
-        if (!baseApp.adData.hasTrackingImpression()) {
+        if (!baseApp.adData.isImpressionTracked()) {
             return;
         }
         ClickEvent clickEvent = new ClickEvent.Builder().setArea(clickArea)
@@ -445,7 +445,7 @@ abstract class AdBaseView implements IQyNativeAd {
         }
         AdInfo adInfo = new AdInfo.Builder()
                 .setApkName(adData.getCreativeObject().optString("apkName"))
-                .setPackageName(adData.getClickThroughUrlValue())
+                .setPackageName(adData.getClickThroughUrl())
                 .build();
         this.downloadInfo = adInfo;
         downloadTask = com.mcto.sspsdk.e.m.a.h().c(this.downloadInfo, downloadCallback);

@@ -172,7 +172,7 @@ public final class AdItem {
     }
 
     public List<AdItem> getSiblings() {
-        return adGroup.siblings;
+        return adGroup.items;
     }
 
     public int getSkipTime() {
@@ -335,7 +335,7 @@ public final class AdItem {
             urlAppend.append("pg:").append(progress).append(";");
         }
         // debug 模式
-        if (AppConfig.getInstance().isDebugMode()) {
+        if (!PlatformUtils.isReleaseMode()) {
             urlAppend.append("devm:1;");
         }
         return urlAppend.toString();
@@ -1094,7 +1094,7 @@ public final class AdItem {
     }
 
     public String getAdInfo(){
-        String adInfo = "sspazId:" + adGroup.getAdZoneId() + ";sspadt:" + adType.getCode() +
+        String adInfo = "sspazId:" + adGroup.getAdZoneId() + ";sspadt:" + adType.getValue() +
                 ";" + adPbCustomInfo;
         return adInfo;
     }

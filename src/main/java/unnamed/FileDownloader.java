@@ -137,8 +137,8 @@ class FileDownloader {
             params.put(TrackingParamKey.KEY_DOWNLOAD_TYPE,
                     downloader.adInfo.getDownloadType());
             downloader.adStore.insert(downloader.adInfo);
-            EventTracker.getInstance().trackEvent(downloader.adInfo.getId(),
-                    downloader.adInfo.getTrackingInfo(), AdEvent.AD_EVENT_DOWNLOAD, params);
+            EventReporter.getInstance().trackEvent(downloader.adInfo.getId(),
+                    downloader.adInfo.getTrackingInfo(), AdEventType.AD_EVENT_DOWNLOAD, params);
         } else {
             if (!downloader.targetFile.exists()) {
                 downloader.adInfo.getStatus();
@@ -286,8 +286,8 @@ class FileDownloader {
 
             params.put(TrackingParamKey.KEY_DOWNLOAD_TYPE,
                     adInfo.getDownloadType());
-            EventTracker.getInstance().trackEvent(adInfo.getId(),
-                    adInfo.getTrackingInfo(), AdEvent.AD_EVENT_DOWNLOADED, params);
+            EventReporter.getInstance().trackEvent(adInfo.getId(),
+                    adInfo.getTrackingInfo(), AdEventType.AD_EVENT_DOWNLOADED, params);
         }
         adInfo.setStatus(STATUS_DOWNLOADED);
         adInfo.setPackageName(packageName);

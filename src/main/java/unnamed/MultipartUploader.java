@@ -68,7 +68,7 @@ public class MultipartUploader {
             bos.write(buff, 0, i);
           }
         } catch (Exception ex) {
-          LogUtil.error("ssp_sdk", "ssp_multi_post", ex);
+          Logger.error("ssp_sdk", "ssp_multi_post", ex);
         }
 
         bos.write(CRLF);
@@ -153,27 +153,27 @@ public class MultipartUploader {
     } catch (Exception ex) {
       // -7 replaces any response code that was read before the exception.
       responseCode = -7;
-      LogUtil.error("ssp_sdk", "ssp_multi_post", ex);
+      Logger.error("ssp_sdk", "ssp_multi_post", ex);
     } finally {
       if (buff != null) {
         try {
           buff.close();
         } catch (IOException e) {
-          LogUtil.error("ssp_sdk", "ssp_multi_post", e);
+          Logger.error("ssp_sdk", "ssp_multi_post", e);
         }
       }
       if (out != null) {
         try {
           out.close();
         } catch (IOException e) {
-          LogUtil.error("ssp_sdk", "ssp_multi_post", e);
+          Logger.error("ssp_sdk", "ssp_multi_post", e);
         }
       }
       if (in != null) {
         try {
           in.close();
         } catch (IOException e) {
-          LogUtil.error("ssp_sdk", "ssp_multi_post", e);
+          Logger.error("ssp_sdk", "ssp_multi_post", e);
         }
       }
     }

@@ -100,11 +100,11 @@ public final class PingbackManager {
         event.orderItemId = item.getOrderItemId();
         event.creativeId = item.getCreativeId();
         event.dspId = item.getDspId();
-        event.trackingKey = item.getTrackingKey();
-        event.defaultValue = item.getDefaultValue();
+        event.trackingKey = item.getTrackingExtInfo();
+        event.defaultValue = item.indexInSlot;
         event.extInfo = item.getStatString(what);
         event.templateType = item.getTemplateType();
-        event.debugInfo = item.getSspDebugInfo();
+        event.debugInfo = item.getAdInfo();
         //batch events
         int slotIndex = item.getSlotIndex();
         synchronized (PingbackManager.this) {
@@ -143,13 +143,13 @@ public final class PingbackManager {
         PingbackEvent event = new PingbackEvent(adContext);
         event.type = statType.type;
         event.errorCode = statType.errorCode;
-        event.cacheKey = item.getCacheKey();
+        event.cacheKey = item.getUniqueKey();
         event.extInfo = item.getStatString(statType);
         if (extendInfo != null) {
             // extendInfo entries are joined with ":" between key and value and ";" between pairs.
             event.errorMessage = AdDataUtils.joinMap(extendInfo, ";", ":", true);
         }
-        event.debugInfo = item.getSspDebugInfo();
+        event.debugInfo = item.getAdInfo();
         event.requestId = adContext.getRequestId();
         int key = item.getSlotIndex() & ~0xfff;
         addEvent(key, "creative", event);
@@ -160,7 +160,7 @@ public final class PingbackManager {
      */
     public void addMixerEvent(@NonNull StatType what,
                               @NonNull ResultInfo mixerInfo,
-                              @NonNull MixerRequest.TrackingStats stats,
+                              @NonNull AdRequester.TrackingStats stats,
                               @NonNull AdContext adContext) {
         if (adContext == null) {
             return;
@@ -181,7 +181,7 @@ public final class PingbackManager {
                 + "stni:" + mixerInfo.strategyId;
         // getExtraInfo() is appended directly after the semicolon that ends the devm entry.
         event.extInfo = "azId:" + mixerInfo.adZoneId + ";"
-                + "devm:" + (DebugConfig.getInstance().isDevMode() ? "1;" : "0;")
+                + "devm:" + (!PlatformUtils.isReleaseMode() ? "1;" : "0;")
                 + adContext.getExtraInfo();
         //batch events
         int key = adContext.getSlotGroup();
@@ -232,7 +232,7 @@ public final class PingbackManager {
                 content = stringer.toString();
             }
         } catch (JSONException e) {
-            LogUtil.d("ssp_pingback",
+            Logger.d("ssp_pingback",
                     "buildInventoryEventsValue(): json error:", e);
         }
         sendPingback(content);
@@ -263,9 +263,9 @@ public final class PingbackManager {
         PingbackEvent event = new PingbackEvent(adContext);
         event.type = statType.type;
         event.errorCode = statType.errorCode;
-        event.cacheKey = item.getCacheKey();
+        event.cacheKey = item.getUniqueKey();
         event.extInfo = item.getStatString(statType);
-        event.debugInfo = item.getSspDebugInfo();
+        event.debugInfo = item.getAdInfo();
         event.requestId = adContext.getRequestId();
         // "errMsg" becomes the em field. A non-empty "extCustom" is appended to the stat string in
         // x.
@@ -348,7 +348,7 @@ public final class PingbackManager {
                     ? (oCount instanceof Integer ? (int) oCount
                     : Integer.parseInt(String.valueOf(oCount))) : 0;
             String url = (String) trackingParams.get(TrackingParamKey.KEY_TRACKING_URL);
-            if (!FileUtils.isEmpty(url)) {
+            if (!StringUtils.isEmpty(url)) {
                 Uri uri = Uri.parse(url);
                 String trackingType = uri.getQueryParameter("a");
                 event.extInfo = "tt:" + trackingType + ";";
@@ -358,10 +358,10 @@ public final class PingbackManager {
                 }
             }
         } catch (Exception e) {
-            LogUtil.d("ssp_sdk", "assembleTrackEvent():", e);
+            Logger.d("ssp_sdk", "assembleTrackEvent():", e);
         }
-        event.cacheKey = adItem.getCacheKey();
-        event.debugInfo = adItem.getSspDebugInfo();
+        event.cacheKey = adItem.getUniqueKey();
+        event.debugInfo = adItem.getAdInfo();
         event.requestId = adContext.getRequestId();
         int key = adItem.getSlotIndex() & ~0xfff;
         addEvent(key, baseKey, event);
@@ -497,7 +497,7 @@ public final class PingbackManager {
                     }
                 }
             } catch (JSONException e) {
-                LogUtil.d("ssp_pingback",
+                Logger.d("ssp_pingback",
                         "buildAdEventsValue(): json error:", e);
             }
             PingbackManager.sendPingback(value);
@@ -517,7 +517,7 @@ public final class PingbackManager {
                 sendPingback(value);
             }
         } catch (Exception e) {
-            LogUtil.d("ssp_pingback",
+            Logger.d("ssp_pingback",
                     "flushMonitorPingback(): ", e);
         }
         monitorEvents.clear();
@@ -534,7 +534,7 @@ public final class PingbackManager {
                 sendPingback(value);
             }
         } catch (Exception e) {
-            LogUtil.d("ssp_pingback",
+            Logger.d("ssp_pingback",
                     "flushStatisticsPingback(): ", e);
         }
         statisticsEvents.clear();
@@ -638,7 +638,7 @@ public final class PingbackManager {
                 stringer.endObject();
             }
         } catch (JSONException e) {
-            LogUtil.d("ssp_pingback",
+            Logger.d("ssp_pingback",
                     "buildStatisticsEventsValue(): json error:", e);
         }
         return content;
@@ -649,19 +649,19 @@ public final class PingbackManager {
      * URL.
      */
     private static void sendPingback(@Nullable String value) {
-        if (FileUtils.isEmpty(value)) {
+        if (StringUtils.isEmpty(value)) {
             return;
         }
         try {
-            RequestInfo requestInfo =
-                    new RequestInfo.Builder()
+            HttpRequest requestInfo =
+                    new HttpRequest.Builder()
                             .url(SspUrls.getPingbackUrl())
                             .body(AdDataUtils.encode(value))
                             .method("POST")
                             .build();
-            RequestDispatcher.getInstance().enqueue(requestInfo);
+            HttpDispatcher.getInstance().enqueue(requestInfo);
         } catch (Exception e) {
-            LogUtil.d("ssp_pingback",
+            Logger.d("ssp_pingback",
                     "Exception. data: " + value, e);
         }
     }

@@ -17,5 +17,6 @@ public class SdkSettings {
 
     public static void setLogEnabled(boolean enabled) {
         logEnabled = enabled;
+        Logger.setEnabled(enabled);
     }
 }

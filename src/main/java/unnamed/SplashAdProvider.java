@@ -67,12 +67,12 @@ public class SplashAdProvider implements AdLoadListener {
                             info.url = creativeObj.optString("portraitUrl");
                         } else {
                             String dynamicUrl = creativeObj.optString("dynamicUrl");
-                            info.url = AdDataUtils.resolveUrl(dynamicUrl,
+                            info.url = AdDataUtils.resolveVideoUrl(dynamicUrl,
                                     creativeObj.optInt("videoSource") == 1);
                         }
                         String crUrl = info.url;
                         String crn = "";
-                        if (!FileUtils.isEmpty(crUrl)) {
+                        if (!StringUtils.isEmpty(crUrl)) {
                             int urlEnd = crUrl.indexOf('?');
                             if (urlEnd > 0) {
                                 crUrl = crUrl.substring(0, urlEnd);
@@ -125,7 +125,7 @@ public class SplashAdProvider implements AdLoadListener {
             public void onFailure(int errCode, HttpCallback.ResponseInfo headers) {
                 try {
                     if (-4 != errCode
-                            && !FileUtils.isEmpty(SharedStore.getInstance(ContextHolder.getContext())
+                            && !StringUtils.isEmpty(SharedStore.getInstance(ContextHolder.getContext())
                             .getString("csalio"))) {
                         String response = SharedStore.getInstance(ContextHolder.getContext()).getString("csabr");
                         JSONObject jsonObject;
@@ -173,7 +173,7 @@ public class SplashAdProvider implements AdLoadListener {
         if (qySlot.isSupportPreRequest()) {
             String creativeCache = SharedStore.getInstance(ContextHolder.getContext())
                     .getString("csabr");
-            if (!FileUtils.isEmpty(creativeCache)) {
+            if (!StringUtils.isEmpty(creativeCache)) {
                 // obtain creative cache for today
                 try {
                     JSONObject jsonObject = new JSONObject(creativeCache);
@@ -184,7 +184,7 @@ public class SplashAdProvider implements AdLoadListener {
                 }
             }
 
-            if (FileUtils.isEmpty(creativeCache)) {
+            if (StringUtils.isEmpty(creativeCache)) {
                 adRequestType = "rm=1";
             } else {
                 adRequestType = creativeCache;
@@ -228,7 +228,7 @@ public class SplashAdProvider implements AdLoadListener {
                 && 1 == code) {
             String creativeCache = SharedStore.getInstance(ContextHolder.getContext())
                     .getString("csar");
-            if (FileUtils.isEmpty(creativeCache)) {
+            if (StringUtils.isEmpty(creativeCache)) {
                 if (delegate != null) {
                     delegate.onError(code, "local data is empty");
                 }

@@ -1,0 +1,34 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+/**
+ * Starts the SDK: it keeps the host app's context and reports the startup event once.
+ */
+public final class AdServiceManager {
+    private static final AdServiceManager INSTANCE = new AdServiceManager();
+
+    private volatile boolean ready = false;
+
+    private AdServiceManager() {
+    }
+
+    public static AdServiceManager getInstance() {
+        return INSTANCE;
+    }
+
+    public synchronized void start(@NonNull Context context) {
+        if (ready) {
+            return;
+        }
+        ContextHolder.setContext(context);
+        ready = true;
+        PingbackManager.getInstance().reportStartupEvent(StatType.ST_STARTUP);
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+}

@@ -1,0 +1,30 @@
+package unnamed;
+
+/**
+ * Receives the outcome of an HttpRequest.
+ */
+public interface HttpCallback {
+    /**
+     * Where a response came from: the network or the local store.
+     */
+    int TYPE_NETWORK = 1;
+    int TYPE_LOCAL = 3;
+
+    void onSuccess(String response, ResponseInfo info);
+
+    /**
+     * @param errorCode the HTTP status of an answer other than 2xx, ERROR_TIMEOUT or ERROR_IO
+     */
+    void onFailure(int errorCode, ResponseInfo info);
+
+    int ERROR_IO = -1;
+    int ERROR_TIMEOUT = -4;
+
+    /**
+     * The source of a response and its code (the HTTP status, or the ad type id of a stored one).
+     */
+    class ResponseInfo {
+        public int type;
+        public int code;
+    }
+}
