@@ -16,7 +16,7 @@ import java.util.HashMap;
 /**
  * Downloader for files.
  */
-class FileDownloader {
+public class FileDownloader {
     
     private AdStore adStore;
 
@@ -69,7 +69,7 @@ class FileDownloader {
 
     DownloadListener listener;
 
-    FileDownloader(Context context) {
+    public FileDownloader(Context context) {
         this.context = context;
         downloadDir = FileUtils.getDownloadDir(context);
         adStore = AdStore.getInstance(context);
@@ -185,9 +185,16 @@ class FileDownloader {
 
                 // cancel
                 if (downloader.requestState == STATUS_CANCELLED) {
+                    if (downloader.downloadThread != null) {
+                        downloader.downloadThread.stopDownload();
+                    }
                     downloader.status = STATUS_CANCELLED;
+                    downloader.adInfo.setStatus(STATUS_INIT);
                     downloader.adStore.delete(downloader.adInfo.getId());
                     downloader.targetFile.delete();
+                    if (downloader.listener != null) {
+                        TaskExecutor.getInstance().execute(new CancelNotifier(downloader));
+                    }
                     return;
                 }
 
@@ -355,7 +362,7 @@ class FileDownloader {
         }
     }
 
-    void bind(@NonNull AdInfo adInfo, @NonNull DownloadListener listener) {
+    public void bind(@NonNull AdInfo adInfo, @NonNull DownloadListener listener) {
         this.adInfo = adInfo;
         this.listener = listener;
         AdInfo adInfoStored = adStore.query(adInfo.getId());
@@ -403,7 +410,7 @@ class FileDownloader {
         adStore.update(this.adInfo);
     }
 
-    int getProgress() {
+    public int getProgress() {
         if (totalBytes > 0) {
             return (int) (downloadedBytes * 100 / totalBytes);
         }
@@ -418,7 +425,7 @@ class FileDownloader {
         requestState = STATUS_PAUSED;
     }
 
-    void start() {
+    public void start() {
         boolean installed = false;
         if (status == STATUS_DOWNLOADED && targetFile != null
                 && targetFile.exists()) {

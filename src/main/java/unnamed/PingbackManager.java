@@ -37,7 +37,7 @@ public final class PingbackManager {
     private int statisticsEventCount;
     /**
      * Ad events flush once adEventCount reaches 5. Starting from 1, the fourth batched ad event
-     * triggers the flush.
+     * triggers the flush; each flush starts the count again.
      */
     private int adEventLimit = 5;
     private int monitorEventLimit = 1;
@@ -504,6 +504,7 @@ public final class PingbackManager {
         }
         // Every group is cleared after the loop, including groups whose JSON failed to build.
         adEvents.clear();
+        adEventCount = 1;
     }
 
     private synchronized void flushMonitorEvents() {

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A channel through which crash reports leave the app; ReportChannelTriple holds three.
+ */
+public interface ReportChannel {
+}
