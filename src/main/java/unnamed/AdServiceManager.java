@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 /**
- * Starts the SDK: it keeps the host app's context and reports the startup event once.
+ * Starts the SDK: it keeps the host app's context and reports the startup event on the first start.
  */
 public final class AdServiceManager {
     private static final AdServiceManager INSTANCE = new AdServiceManager();
@@ -20,10 +20,10 @@ public final class AdServiceManager {
     }
 
     public synchronized void start(@NonNull Context context) {
+        ContextHolder.setContext(context);
         if (ready) {
             return;
         }
-        ContextHolder.setContext(context);
         ready = true;
         PingbackManager.getInstance().reportStartupEvent(StatType.ST_STARTUP);
     }

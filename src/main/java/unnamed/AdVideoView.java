@@ -11,8 +11,9 @@ import android.view.TextureView;
 /**
  * The view a native ad's video plays in, through MediaPlayer. It tells its listener it is ready
  * once it is attached and visible, and drives the ad's VideoCallback: load and start when prepared,
- * progress while playing, pause and continue as the view is hidden or loses window focus and gets
- * it back, complete, error, and stop when released mid-play. Until a video plays it draws nothing.
+ * progress while playing, pause and continue as the view is hidden, detached or loses window focus
+ * and comes back, complete, error, and stop when released mid-play. Until a video plays it draws
+ * nothing.
  */
 class AdVideoView extends TextureView implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -181,6 +182,7 @@ class AdVideoView extends TextureView implements TextureView.SurfaceTextureListe
         if (listener != null) {
             listener.onViewAttached();
         }
+        continuePlay();
         notifyReady();
     }
 

@@ -17,7 +17,8 @@ final class NativeAdLoader {
 
     /**
      * Requests the slot's native ads and hands each loaded item, wrapped as a native ad, to the
-     * callback; a failed request reaches its onError. Needs a started SDK.
+     * callback; a failed request reaches its onError. Needs a started SDK; the callback runs on a
+     * background thread.
      */
     static void load(final QyAdSlot slot, int timeout, final ResultCallback<List<IQyNativeAd>> callback) {
         AdRequester.builder()

@@ -14,6 +14,6 @@ final class ProgressUtils {
         if (total <= 0) {
             return 0F;
         }
-        return Math.min(100F, done * 100F / total);
+        return done * 100F / total;
     }
 }

@@ -126,7 +126,7 @@ public class SplashAdProvider implements AdLoadListener {
                 try {
                     if (-4 != errCode
                             && !StringUtils.isEmpty(SharedStore.getInstance(ContextHolder.getContext())
-                            .getString("csalio"))) {
+                            .getString("csabr"))) {
                         String response = SharedStore.getInstance(ContextHolder.getContext()).getString("csabr");
                         JSONObject jsonObject;
                         jsonObject = new JSONObject(response);

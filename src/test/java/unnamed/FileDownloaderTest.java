@@ -41,7 +41,6 @@ public class FileDownloaderTest {
     public void setUp() throws Exception {
         server = new TestServer();
         AdServiceManager.getInstance().start(app);
-        ContextHolder.setContext(app);
         SspUrls.setServer(server.url(""));
         apk = Files.readAllBytes(Paths.get("stubs/server/files/app.apk"));
     }
@@ -110,7 +109,10 @@ public class FileDownloaderTest {
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         server.await("GET /dl");
         server.await("GET /dled");
-        Intent install = shadowOf(app).getNextStartedActivity();
+        Intent install = null;
+        for (int i = 0; i < 100 && (install = shadowOf(app).getNextStartedActivity()) == null; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(Uri.fromFile(file), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
         AdInfo info = new AdInfo.Builder().setApkName("game").setPackageName(url).build();

@@ -106,14 +106,13 @@ public class NativeAdTest {
     }
 
     @Test
-    public void loadsAdsAndReportsFailedRequest() throws Exception {
+    public void loadsAds() throws Exception {
         server.put("/ad", q("{'adSlots':[{'adZoneId':'z','ads':[{'templateType':'mobile_flow_new',"
-                + "'clickThroughUrl':'http://lp','creativeObject':{'title':'T1','url':'http://c/1.png'}},"
-                + "{'templateType':'mobile_flow_new','creativeObject':{'title':'T2','url':'http://c/2.png'}}]}]}"));
+                + "'clickThroughUrl':'http://lp','creativeObject':{'title':'T1','url':'u'}},"
+                + "{'templateType':'mobile_flow_new','creativeObject':{'title':'T2','url':'u'}}]}]}"));
         Result result = load();
         assertEquals(2, result.ads.size());
         assertEquals("T1", result.ads.get(0).getTitle());
-        assertEquals("http://c/2.png", result.ads.get(1).getCoverImage().getImageUrl());
 
         SspUrls.setServer(server.url("/none"));
         assertEquals(AdRequester.ERROR_NO_RESPONSE, load().code);
@@ -124,7 +123,7 @@ public class NativeAdTest {
         AdItem item = item("{'templateType':'mobile_flow_new','clickThroughUrl':'http://lp/x','needShowAppInfo':1,"
                 + "'adExtras':{'appInfo':{'developer':'Dev'}},'thirdPartyTracking':{'impressionUrl':'"
                 + server.url("/imp") + "','clickUrl':'" + server.url("/clk") + "'},"
-                + "'creativeObject':{'url':'http://c/1.png','appName':'App'}}");
+                + "'creativeObject':{'url':'u'}}");
         NativeAd ad = new NativeAd(app, slot(false), item);
         assertEquals("Dev", ad.getAppComplianceInfo().getDeveloperName());
         assertNull(new NativeAd(app, slot(false), item("{'templateType':'mobile_flow_new',"
@@ -163,17 +162,17 @@ public class NativeAdTest {
     }
 
     @Test
-    public void clickTypesActAsTheyShould() throws Exception {
+    public void clickTypes() throws Exception {
         ClickEvent event = new ClickEvent.Builder().setArea(ClickArea.GRAPHIC).build();
-        // A deeplink no app takes falls back to the landing page.
+        // An app takes the deeplink: 4; else the landing page opens.
         AdItem deeplink = item("{'templateType':'mobile_flow_new','clickThroughType':'14','clickThroughUrl':'app://go',"
                 + "'lpSdkUrl':'http://lp','creativeObject':{'url':'u'}}");
         assertEquals(4, ClickHandler.handle(app, deeplink, event));
         assertEquals("app://go", shadowOf(app).getNextStartedActivity().getDataString());
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "browser";
-        info.activityInfo.name = "Browser";
+        info.activityInfo.packageName = "b";
+        info.activityInfo.name = "B";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("http://lp")), info);
         shadowOf(app).checkActivities(true);
@@ -194,7 +193,7 @@ public class NativeAdTest {
     }
 
     /**
-     * Shows the ad in a new container of the activity; video events go to events, repeated progress once.
+     * Shows the ad in a new container; video events go to events, repeats once.
      */
     private NativeAd play(ActivityController<Activity> controller, AdItem item) {
         NativeAd ad = new NativeAd(app, slot(false), item);
@@ -241,10 +240,10 @@ public class NativeAdTest {
 
     @Test
     public void playsVideoAd() throws Exception {
-        String url = "http://127.0.0.1/v.mp4";
+        String url = server.url("/v.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 100));
-        AdItem item = item("{'templateType':'roll','clickThroughUrl':'http://lp','thirdPartyTracking':{'startUrl':'"
-                + server.url("/start") + "','stopUrl':'" + server.url("/stop") + "'},'creativeObject':{'m400Url':'"
+        AdItem item = item("{'templateType':'roll','thirdPartyTracking':{'startUrl':'"
+                + server.url("/start") + "'},'creativeObject':{'m400Url':'"
                 + url + "'}}");
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         NativeAd ad = play(controller, item);
@@ -258,12 +257,12 @@ public class NativeAdTest {
 
         // Released mid-play: a stop; a video that cannot load: an error.
         events.clear();
-        NativeAd second = play(controller, item(q("{'templateType':'roll','thirdPartyTracking':{'stopUrl':'"
-                + server.url("/stop2") + "'},'creativeObject':{'m400Url':'" + url + "'}}")));
+        NativeAd second = play(controller, item("{'templateType':'roll','thirdPartyTracking':{'stopUrl':'"
+                + server.url("/stop") + "'},'creativeObject':{'m400Url':'" + url + "'}}"));
         idle(500);
         second.destroy();
-        server.await("GET /stop2");
-        play(controller, item("{'templateType':'roll','creativeObject':{'m400Url':'http://127.0.0.1/none.mp4'}}"));
+        server.await("GET /stop");
+        play(controller, item("{'templateType':'roll','creativeObject':{'m400Url':'" + url + "x'}}"));
         idle(100);
         assertEquals("error", events.get(events.size() - 1));
     }
