@@ -45,7 +45,7 @@ final class PingbackEvent {
 
     /**
      * Writes the common fields: SDK and OS version, package name, network type, user agent, the
-     * event's time and, with a context, the ad type code.
+     * BSSID of the last Wi-Fi seen, the event's time and, with a context, the ad type code.
      */
     void appendCommonInfo(JSONStringer stringer) throws JSONException {
         stringer.key("sdkv").value(SDK_VERSION);
@@ -53,6 +53,7 @@ final class PingbackEvent {
         stringer.key("pkg").value(ContextHolder.getContext().getPackageName());
         stringer.key("net").value(NetworkStatus.getNetworkType());
         stringer.key("ua").value(DeviceInfo.getInstance().getUserAgent());
+        AdDataUtils.putOptional(stringer, "bssid", DeviceInfo.getInstance().getWifiBssid());
         stringer.key("ts").value(timestamp);
         if (adContext != null) {
             stringer.key("sspadt").value(adContext.getAdType().getValue());
