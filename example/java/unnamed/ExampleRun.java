@@ -46,7 +46,7 @@ public class ExampleRun {
         new SplashAdProvider().requestAd(slot, 5000, new AdLoadListener() {
             @Override
             public void onAdLoaded(@NonNull AdGroup adGroup) {
-                for (AdItem item : adGroup.getItems()) {
+                for (AdItem item : adGroup.items) {
                     System.out.println("splash ad: " + item.getCreativeObject().optString("title")
                             + " [" + item.getButtonTitle() + "] " + item.getAdUrl());
                 }

@@ -29,8 +29,4 @@ public final class AdGroup {
     public String getAdZoneId() {
         return adZoneId;
     }
-
-    public List<AdItem> getItems() {
-        return items;
-    }
 }

@@ -5,10 +5,9 @@ package unnamed;
  */
 public interface HttpCallback {
     /**
-     * Where a response came from: the network or the local store.
+     * A response from the network; SplashAdProvider gives 3 to one from the local store.
      */
     int TYPE_NETWORK = 1;
-    int TYPE_LOCAL = 3;
 
     void onSuccess(String response, ResponseInfo info);
 

@@ -25,8 +25,8 @@ final class NativeAdLoader {
                 .listener(new AdLoadListener() {
                     @Override
                     public void onAdLoaded(@NonNull AdGroup adGroup) {
-                        List<IQyNativeAd> ads = new ArrayList<>(adGroup.getItems().size());
-                        for (AdItem item : adGroup.getItems()) {
+                        List<IQyNativeAd> ads = new ArrayList<>(adGroup.items.size());
+                        for (AdItem item : adGroup.items) {
                             ads.add(new NativeAd(ContextHolder.getContext(), slot, item));
                         }
                         callback.onSuccess(ads);
