@@ -18,7 +18,7 @@ public final class AdContext {
     final Map<String, String> adnTokens = new HashMap<>();
 
     /**
-     * @param slotGroup the base of the request's slot indexes: slot n of the response is slotGroup + n
+     * @param slotGroup the base of the request's slot indexes: the response's ads are slotGroup + 0, 1, 2, ...
      */
     AdContext(AdType adType, String requestId, int slotGroup) {
         this.adType = adType;

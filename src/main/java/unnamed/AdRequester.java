@@ -31,7 +31,7 @@ final class AdRequester {
     private final int[] adTypeIds;
     private final String adKey;
     /**
-     * Slot n of the response has the index slotGroup + n; the low 12 bits are the slot's.
+     * The response's ads have the indexes slotGroup + 0, 1, 2, ... in order; the low 12 bits are the ad's.
      */
     private final int slotGroup = REQUESTS.incrementAndGet() << 12;
     private final TrackingStats stats = new TrackingStats();
@@ -123,6 +123,7 @@ final class AdRequester {
             result.sspAdZoneId = first != null ? first.optString("adZoneId") : "";
             group = new AdGroup(context, slot.getCodeId(), result.sspAdZoneId);
             int[] trackingTimeouts = AdDataUtils.toIntArray(json.optJSONArray("trackingTimeouts"));
+            int position = 0;
             for (int n = 0; slots != null && n < slots.length(); n++) {
                 JSONObject adSlot = slots.optJSONObject(n);
                 JSONArray ads = adSlot != null ? adSlot.optJSONArray("ads") : null;
@@ -131,7 +132,7 @@ final class AdRequester {
                     if (ad == null) {
                         continue;
                     }
-                    AdItem item = new AdItem(slotGroup + n, group, true, trackingTimeouts);
+                    AdItem item = new AdItem(slotGroup + position++, group, true, trackingTimeouts);
                     item.setIndexInSlot(i);
                     item.parseJson(ad);
                     if (StringUtils.isEmpty(item.getErrorReason())) {

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -107,12 +108,28 @@ public class NativeAdTest {
 
     @Test
     public void loadsAds() throws Exception {
-        server.put("/ad", q("{'adSlots':[{'adZoneId':'z','ads':[{'templateType':'mobile_flow_new',"
+        server.put("/ad", q("{'adSlots':[{'adZoneId':'z','ads':[{'orderItemId':'o1','templateType':'mobile_flow_new',"
                 + "'clickThroughUrl':'http://lp','creativeObject':{'title':'T1','url':'u'}},"
-                + "{'templateType':'mobile_flow_new','creativeObject':{'title':'T2','url':'u'}}]}]}"));
+                + "{'orderItemId':'o2','templateType':'mobile_flow_new','creativeObject':{'title':'T2','url':'u'}}]}]}"));
         Result result = load();
         assertEquals(2, result.ads.size());
         assertEquals("T1", result.ads.get(0).getTitle());
+
+        // The ads of one slot each have their own entry in the request's one ad pingback.
+        AdLoadingTest.waitFor(() -> server.bodies.values().stream().anyMatch(body -> body.contains("mixer")));
+        PingbackManager.getInstance().flushAll();
+        SspUrls.setServer(server.url("/p"));
+        for (IQyNativeAd ad : result.ads) {
+            EventReporter.getInstance().report(((NativeAd) ad).adData, AdEventType.AD_EVENT_IMPRESSION, null);
+        }
+        PingbackManager.getInstance().flushAll();
+        JSONArray entries = EventReporterTest.ping(server, "/p").getJSONArray("ad");
+        List<String> perAd = new ArrayList<>();
+        for (int i = 0; i < entries.length(); i++) {
+            perAd.add(entries.getJSONObject(i).getString("od") + entries.getJSONObject(i).getJSONArray("t"));
+        }
+        perAd.sort(null);
+        assertEquals(Arrays.asList("o1[1]", "o2[1]"), perAd);
 
         SspUrls.setServer(server.url("/none"));
         assertEquals(AdRequester.ERROR_NO_RESPONSE, load().code);
