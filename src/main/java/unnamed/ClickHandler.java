@@ -21,8 +21,9 @@ final class ClickHandler {
     /**
      * Landing-page and registration ads open the click-through URL. A deeplink ad opens its
      * deeplink (the click-through URL) and gives 4 when an activity took it, else opens its
-     * landing page (lpSdkUrl). A direct-download ad starts its download when the item's enabled
-     * flag allows it (set from the slot before the call), else opens the URL.
+     * landing page (lpSdkUrl). A direct-download ad pauses its running download (task status 1 on
+     * the click), or else starts or resumes it, when the item's enabled flag allows it (set from
+     * the slot before the call), else opens the URL.
      *
      * @return 4 for an opened deeplink, the click-through type's value for any other action taken,
      * 0 when nothing could be done
@@ -46,7 +47,11 @@ final class ClickHandler {
                     info.setUrl(url);
                     info.setTrackingInfo(item.getAdTunnelData());
                     info.setDownloadType(item.getDownloadType());
-                    com.mcto.sspsdk.e.m.a.h().d(info);
+                    if (event.taskStatus == 1) {
+                        com.mcto.sspsdk.e.m.a.h().e(info);
+                    } else {
+                        com.mcto.sspsdk.e.m.a.h().d(info);
+                    }
                     return type.getValue();
                 }
                 return open(context, url) ? type.getValue() : 0;

@@ -8,7 +8,7 @@ import java.util.Collections;
 
 /**
  * Fetches a file from the byte already downloaded on (a Range request) to its end, writes the
- * bytes at that offset and adds each chunk to the downloader's progress.
+ * bytes at that offset and adds each chunk to the downloader's progress until it is stopped.
  */
 final class DownloadThread extends Thread {
     private static final String TAG = "ssp_download_thread";
@@ -43,9 +43,14 @@ final class DownloadThread extends Thread {
                 byte[] buffer = new byte[8192];
                 int count;
                 while (!stopped && downloaded + result < total && (count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                    result += count;
-                    downloader.addProgress(count);
+                    synchronized (this) {
+                        if (stopped) {
+                            break;
+                        }
+                        out.write(buffer, 0, count);
+                        result += count;
+                        downloader.addProgress(count);
+                    }
                 }
             }
             completed = !stopped;
@@ -62,7 +67,10 @@ final class DownloadThread extends Thread {
         }
     }
 
-    void stopDownload() {
+    /**
+     * Once this returns the thread writes and counts no more bytes.
+     */
+    synchronized void stopDownload() {
         stopped = true;
     }
 

@@ -421,7 +421,7 @@ public class FileDownloader {
         return status;
     }
 
-    void pause() {
+    public void pause() {
         requestState = STATUS_PAUSED;
     }
 

@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.mcto.sspsdk.IQyAppDownloadListener;
 import com.mcto.sspsdk.QyAdSlot;
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,8 +94,7 @@ public class FileDownloaderTest {
         item.parseJson(new JSONObject("{templateType:'mobile_flow_new',clickThroughType:'11',clickThroughUrl:'"
                 + url + "',iqiyiTracking:{adxTracking:{downloadUrl:'" + server.url("/dl") + "',downloadedUrl:'"
                 + server.url("/dled") + "'}},creativeObject:{url:'u',apkName:'game'}}"));
-        item.setEnabledFlag(true);
-        QyAdSlot slot = new QyAdSlot.Builder().codeId("c").build();
+        QyAdSlot slot = new QyAdSlot.Builder().codeId("c").autoDownloadInLandingPage(true).build();
         NativeAd ad = new NativeAd(app, slot, item);
         ad.setDownloadListener(states(events));
         // A destroyed view of the same ad hears no more than its first state.
@@ -100,7 +103,19 @@ public class FileDownloaderTest {
         other.setDownloadListener(states(gone));
         other.destroy();
 
-        ClickHandler.handle(app, item, new ClickEvent.Builder().setArea(ClickArea.BUTTON).build());
+        // Shown and tapped: the download starts; a tap pauses it, and the next resumes it to its end.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        View button = new View(activity);
+        container.addView(button);
+        ad.registerViewForInteraction(container, Arrays.asList(button), null, null, null);
+        activity.setContentView(container);
+        server.holdAt = 100;
+        NativeAdTest.tap(button, 1000);
+        await(events, "active 0");
+        NativeAdTest.tap(button, 2000);
+        await(events, "paused");
+        NativeAdTest.tap(button, 3000);
         await(events, "finished");
         assertEquals("idle", events.get(0));
         assertTrue(events.contains("active 0"));

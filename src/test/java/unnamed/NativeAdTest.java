@@ -72,7 +72,7 @@ public class NativeAdTest {
         return new QyAdSlot.Builder().codeId("c1").autoDownloadInLandingPage(download).build();
     }
 
-    private static void tap(View view, long t) {
+    static void tap(View view, long t) {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1, 1, 0));
     }

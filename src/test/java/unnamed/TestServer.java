@@ -9,18 +9,26 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * A server on 127.0.0.1 for tests: answers each path with the bytes put for it (404 otherwise),
- * honours "Range: bytes=N-", and records every request as "METHOD /path?query" with its body.
+ * honours "Range: bytes=N-", can hold a body back until a Range request comes, and records every
+ * request as "METHOD /path?query" with its body.
  */
 final class TestServer implements AutoCloseable {
     final List<String> requests = new CopyOnWriteArrayList<>();
     final Map<String, String> bodies = new ConcurrentHashMap<>();
     private final Map<String, byte[]> routes = new ConcurrentHashMap<>();
     private final HttpServer server;
+    private final CompletableFuture<Void> rangeAsked = new CompletableFuture<>();
+    /** Bytes of a whole body sent before its rest waits for a Range request; 0 sends it at once. */
+    volatile int holdAt;
 
     TestServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -40,11 +48,23 @@ final class TestServer implements AutoCloseable {
             }
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range != null ? Integer.parseInt(range.replaceAll("\\D*(\\d+)-.*", "$1")) : 0;
+            if (from > 0 && holdAt > 0) {
+                // the held bodies go on first
+                rangeAsked.complete(null);
+                LockSupport.parkNanos(300_000_000L);
+            }
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, data.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(data, from, data.length - from);
+                int held = from == 0 && holdAt > 0 ? holdAt : data.length;
+                out.write(data, from, held - from);
+                if (held < data.length) {
+                    out.flush();
+                    rangeAsked.completeOnTimeout(null, 10, TimeUnit.SECONDS).join();
+                    out.write(data, held, data.length - held);
+                }
             }
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 

@@ -62,6 +62,19 @@ public final class a {
         entry.downloader.start();
     }
 
+    /**
+     * Pauses the running download of info.
+     */
+    public void e(AdInfo info) {
+        Entry entry;
+        synchronized (this) {
+            entry = entries.get(info.getId());
+        }
+        if (entry != null) {
+            entry.downloader.pause();
+        }
+    }
+
     private Entry entry(AdInfo info) {
         Entry entry = entries.get(info.getId());
         if (entry == null) {
