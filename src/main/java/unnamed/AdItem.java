@@ -599,16 +599,18 @@ public final class AdItem {
         if (rewardCount < 0) {
             rewardCount = 10;
         }
-        exitDialogTitle = creativeObject.optString("exitDialogTitle", "");
-        countDownTitle = creativeObject.optString("countDownTitle", "");
-        rewardedCountDownTitle = creativeObject.optString("rewardedCountDownTitle", "");
+        exitDialogTitle = getCreativeObject().optString("exitDialogTitle", "");
+        countDownTitle = getCreativeObject().optString("countDownTitle", "");
+        rewardedCountDownTitle = getCreativeObject().optString("rewardedCountDownTitle", "");
         lastClickPoint = json.optInt("lastClickPoint", -1);
         priIndustryId = json.optInt("priIndustryId");
         albumId = json.optString("albumId");
         tvId = json.optString("tvId");
         playerLink = json.optString("playerLink");
         videoPlayerTimeoutConfig = AdDataUtils.toIntArray(json.optJSONArray("videoPlayerTimeOutConfig"));
-        trackingTimeouts = AdDataUtils.toIntArray(json.optJSONArray("trackingTimeouts"));
+        if (json.has("trackingTimeouts")) {
+            trackingTimeouts = AdDataUtils.toIntArray(json.optJSONArray("trackingTimeouts"));
+        }
         webViewInterceptor = json.optInt("mWebViewDownloadInterceptor", 0);
         impressionId = json.optString("impressionId", "");
         verifyByServer = json.optInt("verifyByServer", 0);
@@ -638,14 +640,14 @@ public final class AdItem {
         }
         // After a full parse, thirdHeaders is always a map, possibly empty, and never null.
         thirdHeaders = thirdHeaderMap;
-        appName = creativeObject.optString("appName");
+        appName = getCreativeObject().optString("appName");
         if (StringUtils.isEmpty(appName)) {
-            appName = creativeObject.optString("account");
+            appName = getCreativeObject().optString("account");
         }
 
-        appIcon = creativeObject.optString("appIcon");
+        appIcon = getCreativeObject().optString("appIcon");
         if (StringUtils.isEmpty(appIcon)) {
-            appIcon = creativeObject.optString("portrait");
+            appIcon = getCreativeObject().optString("portrait");
         }
         // adConfigInfo is read as a string and parsed again. Malformed JSON keeps the defaults:
         // pop style 0, load times 0 and reward times 1.

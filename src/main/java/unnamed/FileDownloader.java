@@ -51,9 +51,9 @@ public class FileDownloader {
 
     private static final String TAG = "ssp_downloader";
 
-    private int status = 0;
+    private volatile int status = 0;
 
-    private int requestState = 0;
+    private volatile int requestState = 0;
 
     private long downloadedBytes = 0L;
 
@@ -176,6 +176,7 @@ public class FileDownloader {
 
             boolean running = true;
             downloader.lastBytes = downloader.downloadedBytes;
+            startTime = System.currentTimeMillis();
             while (running) {
                 // pause
                 if (downloader.requestState == STATUS_PAUSED) {
@@ -220,10 +221,11 @@ public class FileDownloader {
                     downloader.status = STATUS_DOWNLOADING;
                 }
 
-                startTime = System.currentTimeMillis();
                 // download
-                if (downloader.downloadThread != null && !downloader.downloadThread.isCompleted()) {
-                    if (downloader.downloadThread.getResult() == -1L || downloader.downloadThread.isFailed()) {
+                // a thread that failed before writing a byte ends the download as failed
+                if (downloader.downloadThread != null && !downloader.downloadThread.isCompleted()
+                        && downloader.downloadThread.getResult() != -1L) {
+                    if (downloader.downloadThread.isFailed()) {
                         downloader.downloadThread = new DownloadThread(downloader,
                                 downloader.adInfo.getUrl(), downloader.targetFile,
                                 downloader.totalBytes, downloader.downloadedBytes);
@@ -246,6 +248,7 @@ public class FileDownloader {
 
                 downloader.notifyProgress(downloadedNow, percent, speed);
                 downloader.lastBytes = downloader.downloadedBytes;
+                startTime = System.currentTimeMillis();
 
                 Thread.sleep(1000);
             }
@@ -312,8 +315,9 @@ public class FileDownloader {
      * @return The content-length.
      */
     private static long fetchContentLength(String url) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = HttpUtils.openConnection(url, "GET", 5000, null);
+            connection = HttpUtils.openConnection(url, "GET", 5000, null);
             if (connection != null && connection.getResponseCode() >= 200
                     && connection.getResponseCode() < 300) {
                 long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -323,6 +327,10 @@ public class FileDownloader {
             }
         } catch (Exception ex) {
             Logger.d(TAG, "open HttpURLConnection failed.", ex);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
         return 0L;
@@ -448,7 +456,8 @@ public class FileDownloader {
             return;
         }
 
-        // start downloading task now.
+        // start downloading task now; a second start() before it runs finds it downloading.
+        status = STATUS_DOWNLOADING;
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {

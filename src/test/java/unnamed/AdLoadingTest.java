@@ -119,6 +119,9 @@ public class AdLoadingTest {
         // no ad left, and a response that is not JSON
         requester.handleResponse("{adSlots:[{ads:[{creativeObject:{}}]}]}", info);
         assertEquals("3:no ad", results.poll());
+        // a general-delivery ad needs neither a URL nor a creative object
+        requester.handleResponse("{adSlots:[{ads:[{orderItemType:4}]}]}", info);
+        assertEquals(1, ((AdGroup) results.poll()).items.size());
         requester.handleResponse("oops", info);
         assertTrue(((String) results.poll()).startsWith("2:"));
     }

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FileDownloaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Float> speeds = new CopyOnWriteArrayList<>();
     private TestServer server;
     private byte[] apk;
 
@@ -146,6 +147,7 @@ public class FileDownloaderTest {
             }
 
             public void onProgress(String id, long done, float percent, float speed) {
+                speeds.add(speed);
             }
 
             public void onPause(String id, float percent) {
@@ -187,16 +189,28 @@ public class FileDownloaderTest {
         await(events, "half complete");
         assertArrayEquals(apk, Files.readAllBytes(new File(dir, "half.apk").toPath()));
 
+        // A second start while the first is on its way starts no second download.
+        server.put("/twice.apk", apk);
+        FileDownloader twice = downloader("twice", "/twice.apk");
+        twice.start();
+        twice.start();
+        await(events, "twice complete");
+        assertEquals(2, server.requests.stream().filter("GET /twice.apk"::equals).count());
+
         FileDownloader paused = downloader("paused", "/app.apk");
         String id = new AdInfo.Builder().setApkName("paused").setPackageName("p").build().getId();
+        server.holdAt = 100;
         paused.start();
         await(events, "paused start 0");
         paused.pause();
         await(events, "paused pause");
         assertEquals(2, store.query(id).getStatus());
         assertTrue(new File(dir, "paused.apk").exists());
+        speeds.clear();
         paused.start();
         await(events, "paused complete");
+        // The rest arrives in the resumed run's second tick, a second after its first: its speed in KB/s.
+        assertTrue(speeds.toString(), speeds.stream().anyMatch(kb -> kb > 0 && kb * 1024 <= apk.length));
 
         FileDownloader cancelled = downloader("cancelled", "/app.apk");
         cancelled.start();
@@ -215,5 +229,15 @@ public class FileDownloaderTest {
         downloader("text", "/text.apk").start();
         await(events, "text failure 6");
         assertFalse(new File(FileUtils.getDownloadDir(app), "text.apk").exists());
+        // A stored download whose file the server no longer has fails rather than retrying for ever.
+        File dir = FileUtils.getDownloadDir(app);
+        Files.write(new File(dir, "gone.apk").toPath(), new byte[200]);
+        AdInfo gone = new AdInfo.Builder().setApkName("gone").setPackageName("p").build();
+        gone.setUrl(server.url("/gone"));
+        gone.setStatus(2);
+        gone.setTotalBytes(1000);
+        AdStore.getInstance(app).insert(gone);
+        downloader("gone", "/gone").start();
+        await(events, "gone failure 6");
     }
 }
