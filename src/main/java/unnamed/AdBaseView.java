@@ -433,7 +433,7 @@ abstract class AdBaseView implements IQyNativeAd {
             }
         }
         if (downloadInfo != null) {
-            com.mcto.sspsdk.e.m.a.h().j(downloadInfo, downloadCallback);
+            com.mcto.sspsdk.e.m.DownloadManager.getInstance().removeCallback(downloadInfo, downloadCallback);
         }
     }
 
@@ -448,17 +448,17 @@ abstract class AdBaseView implements IQyNativeAd {
                 .setPackageName(adData.getClickThroughUrl())
                 .build();
         this.downloadInfo = adInfo;
-        downloadTask = com.mcto.sspsdk.e.m.a.h().c(this.downloadInfo, downloadCallback);
+        downloadTask = com.mcto.sspsdk.e.m.DownloadManager.getInstance().addCallback(this.downloadInfo, downloadCallback);
     }
 
     /**
      * Each snapshot replaces downloadTask, and the state is then handed to TaskExecutor rather
      * than handled inside the callback.
      */
-    private final com.mcto.sspsdk.e.m.a.c downloadCallback = new com.mcto.sspsdk.e.m.a.c() {
+    private final com.mcto.sspsdk.e.m.DownloadManager.Callback downloadCallback = new com.mcto.sspsdk.e.m.DownloadManager.Callback() {
 
         @Override
-        public void a(DownloadTask snapshot) {
+        public void onTaskChanged(DownloadTask snapshot) {
             downloadTask = snapshot;
             TaskExecutor.getInstance().execute(new DownloadStateTask(AdBaseView.this, downloadTask));
         }

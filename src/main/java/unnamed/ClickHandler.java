@@ -48,9 +48,9 @@ final class ClickHandler {
                     info.setTrackingInfo(item.getAdTunnelData());
                     info.setDownloadType(item.getDownloadType());
                     if (event.taskStatus == 1) {
-                        com.mcto.sspsdk.e.m.a.h().e(info);
+                        com.mcto.sspsdk.e.m.DownloadManager.getInstance().pause(info);
                     } else {
-                        com.mcto.sspsdk.e.m.a.h().d(info);
+                        com.mcto.sspsdk.e.m.DownloadManager.getInstance().start(info);
                     }
                     return type.getValue();
                 }

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import com.mcto.sspsdk.IQyAppDownloadListener;
 import com.mcto.sspsdk.QyAdSlot;
-import com.mcto.sspsdk.e.m.a;
+import com.mcto.sspsdk.e.m.DownloadManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -134,7 +134,7 @@ public class FileDownloaderTest {
         AdInfo info = new AdInfo.Builder().setApkName("game").setPackageName(url).build();
         AdInfo stored = AdStore.getInstance(app).query(info.getId());
         assertEquals("com.example.adapp 5", stored.getPackageName() + " " + stored.getStatus());
-        assertEquals(5, a.h().c(info, task -> { }).getTaskStatus());
+        assertEquals(5, DownloadManager.getInstance().addCallback(info, task -> { }).getTaskStatus());
     }
 
     /** A downloader of the server's path with a listener that adds each notice to events. */

@@ -15,22 +15,22 @@ import unnamed.FileDownloader;
  * The download manager of direct-download ads: one FileDownloader per AdInfo id, whose notices
  * become DownloadTask snapshots handed to every callback registered for that id.
  */
-public final class a {
-    private static final a INSTANCE = new a();
+public final class DownloadManager {
+    private static final DownloadManager INSTANCE = new DownloadManager();
 
     private final Map<String, Entry> entries = new HashMap<>();
 
-    private a() {
+    private DownloadManager() {
     }
 
-    public static a h() {
+    public static DownloadManager getInstance() {
         return INSTANCE;
     }
 
     /**
      * Registers the callback for the download of info and returns its current snapshot.
      */
-    public synchronized DownloadTask c(AdInfo info, c callback) {
+    public synchronized DownloadTask addCallback(AdInfo info, Callback callback) {
         Entry entry = entry(info);
         entry.callbacks.add(callback);
         return entry.task;
@@ -39,7 +39,7 @@ public final class a {
     /**
      * Unregisters the callback from the download of info.
      */
-    public synchronized void j(AdInfo info, c callback) {
+    public synchronized void removeCallback(AdInfo info, Callback callback) {
         Entry entry = entries.get(info.getId());
         if (entry != null) {
             entry.callbacks.remove(callback);
@@ -50,7 +50,7 @@ public final class a {
      * Starts or resumes the download of info with its URL, tracking info and download type;
      * a downloaded APK is handed to the installer again.
      */
-    public void d(AdInfo info) {
+    public void start(AdInfo info) {
         Entry entry;
         synchronized (this) {
             entry = entry(info);
@@ -65,7 +65,7 @@ public final class a {
     /**
      * Pauses the running download of info.
      */
-    public void e(AdInfo info) {
+    public void pause(AdInfo info) {
         Entry entry;
         synchronized (this) {
             entry = entries.get(info.getId());
@@ -87,8 +87,8 @@ public final class a {
     /**
      * Receives each new snapshot of a download.
      */
-    public interface c {
-        void a(DownloadTask task);
+    public interface Callback {
+        void onTaskChanged(DownloadTask task);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class a {
     private static final class Entry implements DownloadListener {
         final AdInfo info;
         final FileDownloader downloader = new FileDownloader(ContextHolder.getContext());
-        final List<c> callbacks = new CopyOnWriteArrayList<>();
+        final List<Callback> callbacks = new CopyOnWriteArrayList<>();
         volatile DownloadTask task;
         volatile boolean started;
 
@@ -111,8 +111,8 @@ public final class a {
 
         private void publish(int status, int progress) {
             task = new DownloadTask(info.getId(), status, progress);
-            for (c callback : callbacks) {
-                callback.a(task);
+            for (Callback callback : callbacks) {
+                callback.onTaskChanged(task);
             }
         }
 
