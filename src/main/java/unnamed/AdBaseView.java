@@ -386,8 +386,8 @@ abstract class AdBaseView implements IQyNativeAd {
 
     /**
      * Close clicks are always handled. Other areas are ignored until an impression has been
-     * tracked. The click is reported before ClickHandler acts on it. When the handler returns 4, a
-     * deeplink event is reported as well.
+     * tracked. The click is reported before ClickHandler acts on it. When the handler returns
+     * DEEPLINK_OPENED, a deeplink event is reported as well.
      */
     static void handleClick(@NonNull AdBaseView baseApp, MotionEvent event,
                             ClickArea clickArea, View view) {
@@ -412,7 +412,7 @@ abstract class AdBaseView implements IQyNativeAd {
         // This must be set before ClickHandler.handle, which reads the ad item.
         baseApp.adData.setEnabledFlag(baseApp.adSlot.isAutoDownloadInLandingPage());
         int throughType = ClickHandler.handle(baseApp.context, baseApp.adData, clickEvent);
-        if (throughType == 4) {
+        if (throughType == ClickHandler.DEEPLINK_OPENED) {
             EventReporter.getInstance().report(baseApp.adData, AdEventType.AD_EVENT_DEEPLINK, null);
         }
         if (baseApp.interactionListener != null) {

@@ -51,9 +51,9 @@ public class FileDownloader {
 
     private static final String TAG = "ssp_downloader";
 
-    private volatile int status = 0;
+    private volatile int status = STATUS_INIT;
 
-    private volatile int requestState = 0;
+    private volatile int requestState = STATUS_INIT;
 
     private long downloadedBytes = 0L;
 
@@ -337,9 +337,9 @@ public class FileDownloader {
     }
 
     private void onPaused() {
-        if (status != 2 && this.downloadThread != null) {
+        if (status != STATUS_PAUSED && this.downloadThread != null) {
             this.downloadThread.stopDownload();
-            status = 2;
+            status = STATUS_PAUSED;
             adInfo.setStatus(STATUS_PAUSED);
             adStore.update(adInfo);
 

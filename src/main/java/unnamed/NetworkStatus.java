@@ -153,7 +153,7 @@ class NetworkStatus {
                 }
             } else if (networkType == ConnectivityManager.TYPE_BLUETOOTH) {
                 apnType = "25";
-            } else if (networkType == 17) {
+            } else if (networkType == ConnectivityManager.TYPE_VPN) {
                 apnType = "26";
             }
         } catch (Exception ex) {

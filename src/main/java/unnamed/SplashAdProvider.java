@@ -124,7 +124,7 @@ public class SplashAdProvider implements AdLoadListener {
             @Override
             public void onFailure(int errCode, HttpCallback.ResponseInfo headers) {
                 try {
-                    if (-4 != errCode
+                    if (HttpCallback.ERROR_TIMEOUT != errCode
                             && !StringUtils.isEmpty(SharedStore.getInstance(ContextHolder.getContext())
                             .getString("csabr"))) {
                         String response = SharedStore.getInstance(ContextHolder.getContext()).getString("csabr");
@@ -225,7 +225,7 @@ public class SplashAdProvider implements AdLoadListener {
         // load ad data from the locally stored response.
         if (preRequested
                 && !loading
-                && 1 == code) {
+                && AdRequester.ERROR_NO_RESPONSE == code) {
             String creativeCache = SharedStore.getInstance(ContextHolder.getContext())
                     .getString("csar");
             if (StringUtils.isEmpty(creativeCache)) {
