@@ -443,11 +443,10 @@ abstract class AdBaseView implements IQyNativeAd {
         if (!ClickThroughType.DIRECT_DOWNLOAD.equals(adData.getClickType())) {
             return;
         }
-        AdInfo adInfo = new AdInfo.Builder()
+        this.downloadInfo = new AdInfo.Builder()
                 .setApkName(adData.getCreativeObject().optString("apkName"))
                 .setPackageName(adData.getClickThroughUrl())
                 .build();
-        this.downloadInfo = adInfo;
         downloadTask = com.mcto.sspsdk.e.m.DownloadManager.getInstance().addCallback(this.downloadInfo, downloadCallback);
     }
 

@@ -820,16 +820,14 @@ public final class AdItem {
         timePosition = cupidObj.optString("w");
 
         // 追加 Cupid trackings
-        Map<String, TrackingProvider> providerMap =
-                trackersMap;
         UrlTracking cupid = new UrlTracking();
         cupid.events.add(TrackingEvent.TRACKING_IMPRESSION.getName());
         cupid.urls = AdDataUtils.toMap(cupidObj);
-        ((HashMap) cupid.urls).putAll(transparentEventUrls);
+        cupid.urls.putAll(transparentEventUrls);
         // This replaces any cupidTracking provider set by parseJson. It reports only the
         // impression event, and for keys present in both maps, values from transparentEventUrls
         // win.
-        providerMap.put("cupidTracking", cupid);
+        trackersMap.put("cupidTracking", cupid);
     }
 
     public int getVerifyAdvanceTime() {
@@ -1096,9 +1094,8 @@ public final class AdItem {
     }
 
     public String getAdInfo(){
-        String adInfo = "sspazId:" + adGroup.getAdZoneId() + ";sspadt:" + adType.getValue() +
+        return "sspazId:" + adGroup.getAdZoneId() + ";sspadt:" + adType.getValue() +
                 ";" + adPbCustomInfo;
-        return adInfo;
     }
 
     /**

@@ -156,10 +156,9 @@ public class FileDownloader {
                 downloader.adStore.update(downloader.adInfo);
             }
         }
-        long total = downloader.totalBytes;
-        long downloaded = downloader.downloadedBytes;
         if (downloader.listener != null && downloader.adInfo != null) {
-            TaskExecutor.getInstance().execute(new StartNotifier(downloader, total, downloaded));
+            TaskExecutor.getInstance().execute(new StartNotifier(downloader, downloader.totalBytes,
+                    downloader.downloadedBytes));
         }
         // start downloading now.
         downloader.status = STATUS_DOWNLOADING;
@@ -260,7 +259,6 @@ public class FileDownloader {
                 downloader.status = STATUS_DOWNLOADED;
                 downloader.requestState = STATUS_DOWNLOADED;
                 downloader.handleDownloaded(downloader.targetFile.getAbsolutePath());
-                long fileLen = downloader.targetFile.length();
                 return;
             }
 
@@ -320,10 +318,9 @@ public class FileDownloader {
             connection = HttpUtils.openConnection(url, "GET", 5000, null);
             if (connection != null && connection.getResponseCode() >= 200
                     && connection.getResponseCode() < 300) {
-                long contentLength = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? connection.getContentLengthLong()
                         : Long.parseLong(connection.getHeaderField("content-length"));
-                return contentLength;
             }
         } catch (Exception ex) {
             Logger.d(TAG, "open HttpURLConnection failed.", ex);
@@ -403,10 +400,8 @@ public class FileDownloader {
             this.status = STATUS_DOWNLOADED;
         }
 
-        long total = totalBytes;
-        long downloaded = downloadedBytes;
         if (this.listener != null && this.adInfo != null) {
-            TaskExecutor.getInstance().execute(new StartNotifier(this, total, downloaded));
+            TaskExecutor.getInstance().execute(new StartNotifier(this, totalBytes, downloadedBytes));
         }
 
         this.adInfo.setUrl(adInfoStored.getUrl());
@@ -434,14 +429,9 @@ public class FileDownloader {
     }
 
     public void start() {
-        boolean installed = false;
         if (status == STATUS_DOWNLOADED && targetFile != null
                 && targetFile.exists()) {
             FileUtils.installApk(targetFile.getAbsolutePath());
-            installed = true;
-        }
-
-        if (installed) {
             return;
         }
 

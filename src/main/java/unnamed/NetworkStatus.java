@@ -49,8 +49,7 @@ class NetworkStatus {
         if (TextUtils.equals(cachedType, "-100")) {
             detectNetworkType();
         }
-        boolean state = registered.getAndSet(true);
-        if (!state) {
+        if (!registered.getAndSet(true)) {
             try {
                 Context context = ContextHolder.getContext();
                 IntentFilter filter = new IntentFilter();
@@ -86,8 +85,7 @@ class NetworkStatus {
             int networkType = activeNetInfo.getType();
             if (networkType == ConnectivityManager.TYPE_WIFI) {
                 apnType = "1";
-                DeviceInfo deviceInfo = DeviceInfo.getInstance();
-                deviceInfo.updateWifiInfo();
+                DeviceInfo.getInstance().updateWifiInfo();
             } else if (networkType == ConnectivityManager.TYPE_MOBILE) {
                 // kept for mobile types that are not mapped below
                 apnType = "14";

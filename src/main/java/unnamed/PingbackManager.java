@@ -318,14 +318,10 @@ public final class PingbackManager {
             // it the event is dropped.
             String url = String.valueOf(trackingParams.get(TrackingParamKey.KEY_TRACKING_URL));
             extraParams = adContext.parseTrackingParams(url);
-            // This assumes parseTrackingParams returns a HashMap. Any other Map type throws
-            // ClassCastException here.
-            HashMap<String, Object> params = (HashMap<String, Object>) extraParams;
-            if (params.isEmpty() || params.get("p") == null) {
-                params.get("p");
+            if (extraParams.isEmpty() || extraParams.get("p") == null) {
                 return;
             }
-            baseKey = String.valueOf(params.get("p"));
+            baseKey = String.valueOf(extraParams.get("p"));
         } else {
             return;
         }

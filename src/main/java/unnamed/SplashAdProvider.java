@@ -128,8 +128,7 @@ public class SplashAdProvider implements AdLoadListener {
                             && !StringUtils.isEmpty(SharedStore.getInstance(ContextHolder.getContext())
                             .getString("csabr"))) {
                         String response = SharedStore.getInstance(ContextHolder.getContext()).getString("csabr");
-                        JSONObject jsonObject;
-                        jsonObject = new JSONObject(response);
+                        JSONObject jsonObject = new JSONObject(response);
                         String today = AdDataUtils.formatToday("yyyy-MM-dd");
                         if (jsonObject.has(today)) {
                             jsonObject.remove(today);
