@@ -18,7 +18,6 @@ import com.mcto.sspsdk.IQyNativeAd;
 import com.mcto.sspsdk.QyAdSlot;
 import com.mcto.sspsdk.QyImage;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -298,7 +297,6 @@ abstract class AdBaseView implements IQyNativeAd {
 
     @Override
     public void setActivityForDownloadApp(Activity activity) {
-        new WeakReference<>(activity);
     }
 
     /**
@@ -391,7 +389,6 @@ abstract class AdBaseView implements IQyNativeAd {
      */
     static void handleClick(@NonNull AdBaseView baseApp, MotionEvent event,
                             ClickArea clickArea, View view) {
-        baseApp.adData.getSlotIndex();
         if (clickArea.equals(ClickArea.NEGATIVE)) {
             baseApp.onCloseClicked(view);
             return;

@@ -554,7 +554,6 @@ public final class AdItem {
                 url = creativeObject.optString("url");
                 showStyle = 5;
             }
-            creativeObject.toString();
             if (!TextUtils.isEmpty(url)) {
                 adUrlValue = url;
                 success = true;
@@ -581,7 +580,6 @@ public final class AdItem {
         dspId = json.optLong("dspId");
         adm = json.optString("adm");
         adnCodeId = json.optString("adnCodeId");
-        json.optInt("actionType");
         miniDramaType = json.optInt("isMiniDrama", 0);
         // validTime is in seconds and defaults to 600. The ad therefore expires 600000 ms after
         // parsing.
@@ -615,8 +613,6 @@ public final class AdItem {
         impressionId = json.optString("impressionId", "");
         verifyByServer = json.optInt("verifyByServer", 0);
         verifyAdvanceTime = json.optInt("verifyAdvanceTime", 2000);
-        json.optInt("rewardPlayingStyle", 0);
-        json.optInt("rewardCompleteStyle", 0);
         trackingExtInfoValue = json.optString("trackingExtInfo", "");
         fling = json.optInt("fling", 0);
         // A non-empty trackingExtInfo is made to end with ';', so it matches the "key:value;"
@@ -624,7 +620,6 @@ public final class AdItem {
         if (!TextUtils.isEmpty(trackingExtInfoValue) && !trackingExtInfoValue.endsWith(";")) {
             trackingExtInfoValue = trackingExtInfoValue + ";";
         }
-        json.optJSONObject("adConfigInfo");
 
         JSONObject thirdHeader = json.optJSONObject("thirdHeader");
         HashMap<String, String> thirdHeaderMap = new HashMap<>();
@@ -659,7 +654,6 @@ public final class AdItem {
                 rewardLoadTimes = jsonObject.optInt("rewardLoadTimes", 0);
                 rewardTimes = jsonObject.optInt("rewardTimes", 1);
             } catch (JSONException e) {
-                e.toString();
             }
         }
         JSONObject adExtra = json.optJSONObject("adExtras");

@@ -119,8 +119,6 @@ public class FileDownloader {
             return;
         }
         downloader.targetFile = candidate;
-        downloader.adInfo.getStatus();
-        downloader.targetFile.getPath();
         if (downloader.adInfo.getStatus() == STATUS_INIT) {
             if (downloader.targetFile.exists()) {
                 downloader.targetFile.delete();
@@ -141,7 +139,6 @@ public class FileDownloader {
                     downloader.adInfo.getTrackingInfo(), AdEventType.AD_EVENT_DOWNLOAD, params);
         } else {
             if (!downloader.targetFile.exists()) {
-                downloader.adInfo.getStatus();
                 downloader.downloadedBytes = 0;
                 if (downloader.totalBytes <= 0) {
                     // get total size from server

@@ -2,8 +2,6 @@ package unnamed;
 
 import android.text.TextUtils;
 
-import java.lang.reflect.InvocationTargetException;
-
 public class RomTypeDetector {
     /**
      * -1 means not yet detected. The cache is unsynchronized, so concurrent first calls may each
@@ -39,14 +37,7 @@ public class RomTypeDetector {
         try {
             Class cls = Class.forName("android.os.SystemProperties");
             return (String) cls.getMethod("get", new Class[]{String.class, String.class}).invoke(cls, new Object[]{key, defaultValue});
-        } catch (ClassNotFoundException e) {
-            e.toString();
-        } catch (NoSuchMethodException | SecurityException e) {
-            e.toString();
-        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            e.toString();
         } catch (Throwable e) {
-            e.toString();
         }
         return defaultValue;
     }

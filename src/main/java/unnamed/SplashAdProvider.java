@@ -132,7 +132,6 @@ public class SplashAdProvider implements AdLoadListener {
                         String today = AdDataUtils.formatToday("yyyy-MM-dd");
                         if (jsonObject.has(today)) {
                             jsonObject.remove(today);
-                            jsonObject.toString();
                             SharedStore.getInstance(ContextHolder.getContext())
                                     .putString("csabr",
                                             jsonObject.toString());
