@@ -34,7 +34,7 @@ abstract class AdBaseView implements IQyNativeAd {
     protected Context context;
     protected QyAdSlot adSlot;
     protected AdItem adData;
-    protected JSONObject extraJson;
+    protected JSONObject creativeJson;
     protected IQyNativeAdInteractionListener interactionListener;
     protected IQyVideoAdListener videoListener;
     protected IQyAppDownloadListener downloadListener;
@@ -68,9 +68,9 @@ abstract class AdBaseView implements IQyNativeAd {
         this.adData = adData;
         adData.setIndexInSlot(1);
         this.context = context;
-        this.extraJson = adData.getCreativeObject();
+        this.creativeJson = adData.getCreativeObject();
         this.coverImage = new UrlImage(adData.getCoverUrl());
-        String iconUrl = extraJson.optString("appIcon");
+        String iconUrl = creativeJson.optString("appIcon");
         if (!TextUtils.isEmpty(iconUrl)) {
             this.icon = new UrlImage(iconUrl);
         }
@@ -251,7 +251,7 @@ abstract class AdBaseView implements IQyNativeAd {
     @Override
     public String getTitle() {
         // An absent title gives an empty string, not null.
-        return extraJson.optString("title");
+        return creativeJson.optString("title");
     }
 
     @Override
@@ -387,33 +387,33 @@ abstract class AdBaseView implements IQyNativeAd {
      * tracked. The click is reported before ClickHandler acts on it. When the handler returns
      * DEEPLINK_OPENED, a deeplink event is reported as well.
      */
-    static void handleClick(@NonNull AdBaseView baseApp, MotionEvent event,
+    static void handleClick(@NonNull AdBaseView baseView, MotionEvent event,
                             ClickArea clickArea, View view) {
         if (clickArea.equals(ClickArea.NEGATIVE)) {
-            baseApp.onCloseClicked(view);
+            baseView.onCloseClicked(view);
             return;
         }
-        if (!baseApp.adData.isImpressionTracked()) {
+        if (!baseView.adData.isImpressionTracked()) {
             return;
         }
         ClickEvent clickEvent = new ClickEvent.Builder().setArea(clickArea)
                 .setView(view).setViewRect(AdDataUtils.getViewCoordinate(view))
                 .setPosition(event.getRawX(), event.getRawY()).build();
         // Task id and status are attached only for ads with a download task.
-        if (baseApp.downloadTask != null) {
-            clickEvent.setTaskId(baseApp.downloadTask.getTaskId());
-            clickEvent.setTaskStatus(baseApp.downloadTask.getTaskStatus());
+        if (baseView.downloadTask != null) {
+            clickEvent.setTaskId(baseView.downloadTask.getTaskId());
+            clickEvent.setTaskStatus(baseView.downloadTask.getTaskStatus());
         }
-        Map<TrackingParamKey, Object> trackingParams = AdDataUtils.getTrackingParams(clickEvent, baseApp.container);
-        EventReporter.getInstance().report(baseApp.adData, AdEventType.AD_EVENT_CLICK, trackingParams);
+        Map<TrackingParamKey, Object> trackingParams = AdDataUtils.getTrackingParams(clickEvent, baseView.container);
+        EventReporter.getInstance().report(baseView.adData, AdEventType.AD_EVENT_CLICK, trackingParams);
         // This must be set before ClickHandler.handle, which reads the ad item.
-        baseApp.adData.setEnabledFlag(baseApp.adSlot.isAutoDownloadInLandingPage());
-        int throughType = ClickHandler.handle(baseApp.context, baseApp.adData, clickEvent);
+        baseView.adData.setEnabledFlag(baseView.adSlot.isAutoDownloadInLandingPage());
+        int throughType = ClickHandler.handle(baseView.context, baseView.adData, clickEvent);
         if (throughType == ClickHandler.DEEPLINK_OPENED) {
-            EventReporter.getInstance().report(baseApp.adData, AdEventType.AD_EVENT_DEEPLINK, null);
+            EventReporter.getInstance().report(baseView.adData, AdEventType.AD_EVENT_DEEPLINK, null);
         }
-        if (baseApp.interactionListener != null) {
-            baseApp.interactionListener.onAdClicked(view, baseApp);
+        if (baseView.interactionListener != null) {
+            baseView.interactionListener.onAdClicked(view, baseView);
         }
     }
 

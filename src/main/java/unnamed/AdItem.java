@@ -1100,18 +1100,18 @@ public final class AdItem {
     }
 
     public int getDownloadType() {
-        int temToolType = 0;
+        int toolType = 0;
         // firstDownloadType 6 wins only when a package name is present. Otherwise downloadToolType
         // is shifted: 0 becomes 1, 1 becomes 2, and 2 or more is returned as is.
         if (firstDownloadType == 6 && StringUtils.isNotEmpty(downloadPackageName)) {
             return firstDownloadType;
         }
         if (downloadToolType <= 1) {
-            temToolType = downloadToolType+1;
+            toolType = downloadToolType+1;
         }else {
-            temToolType = downloadToolType;
+            toolType = downloadToolType;
         }
-        return temToolType;
+        return toolType;
     }
 
     /**

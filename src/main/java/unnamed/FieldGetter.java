@@ -3,8 +3,8 @@ package unnamed;
 import kotlin.jvm.internal.PropertyReference0;
 
 public class FieldGetter extends PropertyReference0 {
-    public FieldGetter(Object owner, Class type, String name, String desc, int field) {
-        super(owner, type, name, desc, field);
+    public FieldGetter(Object owner, Class type, String name, String desc, int flags) {
+        super(owner, type, name, desc, flags);
     }
 
     @Override

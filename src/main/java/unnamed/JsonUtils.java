@@ -6,11 +6,11 @@ public class JsonUtils {
     /**
      * Returns null when obj is null or either level is missing or not an object.
      */
-    public static JSONObject getNestedJsonObject( final JSONObject obj, final String key1, final String key2 ) {
+    public static JSONObject getNestedJsonObject( final JSONObject obj, final String outerKey, final String innerKey ) {
         if( obj == null ) {
             return null;
         }
-        final JSONObject obj2 = obj.optJSONObject( key1 );
-        return obj2 == null ? null : obj2.optJSONObject( key2 );
+        final JSONObject outer = obj.optJSONObject( outerKey );
+        return outer == null ? null : outer.optJSONObject( innerKey );
     }
 }

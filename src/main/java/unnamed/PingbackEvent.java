@@ -28,7 +28,7 @@ final class PingbackEvent {
     /**
      * The ad's order in its slot ("sq").
      */
-    int defaultValue;
+    int indexInSlot;
     String extInfo;
     String templateType;
     String debugInfo;

@@ -101,7 +101,7 @@ public final class PingbackManager {
         event.creativeId = item.getCreativeId();
         event.dspId = item.getDspId();
         event.trackingKey = item.getTrackingExtInfo();
-        event.defaultValue = item.indexInSlot;
+        event.indexInSlot = item.indexInSlot;
         event.extInfo = item.getStatString(what);
         event.templateType = item.getTemplateType();
         event.debugInfo = item.getAdInfo();
@@ -470,7 +470,7 @@ public final class PingbackManager {
                             // comes from the first event of the last slot written.
                             event = itemEvents.get(0);
                             //assemble common params
-                            stringer.key("sq").value(event.defaultValue);
+                            stringer.key("sq").value(event.indexInSlot);
                             stringer.key("od").value(event.orderItemId);
                             stringer.key("ct").value(event.creativeId);
                             stringer.key("dp").value(event.dspId);
@@ -650,13 +650,13 @@ public final class PingbackManager {
             return;
         }
         try {
-            HttpRequest requestInfo =
+            HttpRequest request =
                     new HttpRequest.Builder()
                             .url(SspUrls.getPingbackUrl())
                             .body(AdDataUtils.encode(value))
                             .method("POST")
                             .build();
-            HttpDispatcher.getInstance().enqueue(requestInfo);
+            HttpDispatcher.getInstance().enqueue(request);
         } catch (Exception e) {
             Logger.d("ssp_pingback",
                     "Exception. data: " + value, e);
