@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.core.util.Predicate;
 
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Renderer;
 import com.squareup.okhttp.Request;
 
@@ -52,9 +55,36 @@ public class SmallPartsPlainTest {
     @Test
     public void rendererGetsScaledVolume() throws Exception {
         Object[] got = new Object[2];
-        RendererUtils.setRendererVolume((type, payload) -> {
-            got[0] = type;
-            got[1] = payload;
+        RendererUtils.setRendererVolume(new BaseRenderer(C.TRACK_TYPE_AUDIO) {
+            @Override
+            public void handleMessage(int type, Object payload) {
+                got[0] = type;
+                got[1] = payload;
+            }
+
+            @Override
+            public String getName() {
+                return "volume";
+            }
+
+            @Override
+            public void render(long positionUs, long elapsedRealtimeUs) {
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public boolean isEnded() {
+                return false;
+            }
+
+            @Override
+            public int supportsFormat(Format format) {
+                return 0;
+            }
         }, 0.5f, 0.4f);
         assertEquals(Renderer.MSG_SET_VOLUME, got[0]);
         assertEquals(0.2f, (Float) got[1], 1e-6f);
