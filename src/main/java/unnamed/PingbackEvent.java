@@ -24,7 +24,7 @@ final class PingbackEvent {
     String orderItemId;
     String creativeId;
     long dspId;
-    String trackingKey;
+    String trackingExtInfo;
     /**
      * The ad's order in its slot ("sq").
      */
@@ -32,7 +32,7 @@ final class PingbackEvent {
     String extInfo;
     String templateType;
     String debugInfo;
-    String cacheKey;
+    String uniqueKey;
     String metaInfo;
     int requestCount;
     int requestDuration;

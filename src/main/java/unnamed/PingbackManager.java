@@ -100,7 +100,7 @@ public final class PingbackManager {
         event.orderItemId = item.getOrderItemId();
         event.creativeId = item.getCreativeId();
         event.dspId = item.getDspId();
-        event.trackingKey = item.getTrackingExtInfo();
+        event.trackingExtInfo = item.getTrackingExtInfo();
         event.indexInSlot = item.indexInSlot;
         event.extInfo = item.getStatString(what);
         event.templateType = item.getTemplateType();
@@ -143,7 +143,7 @@ public final class PingbackManager {
         PingbackEvent event = new PingbackEvent(adContext);
         event.type = statType.type;
         event.errorCode = statType.errorCode;
-        event.cacheKey = item.getUniqueKey();
+        event.uniqueKey = item.getUniqueKey();
         event.extInfo = item.getStatString(statType);
         if (extendInfo != null) {
             // extendInfo entries are joined with ":" between key and value and ";" between pairs.
@@ -263,7 +263,7 @@ public final class PingbackManager {
         PingbackEvent event = new PingbackEvent(adContext);
         event.type = statType.type;
         event.errorCode = statType.errorCode;
-        event.cacheKey = item.getUniqueKey();
+        event.uniqueKey = item.getUniqueKey();
         event.extInfo = item.getStatString(statType);
         event.debugInfo = item.getAdInfo();
         event.requestId = adContext.getRequestId();
@@ -356,7 +356,7 @@ public final class PingbackManager {
         } catch (Exception e) {
             Logger.d("ssp_sdk", "assembleTrackEvent():", e);
         }
-        event.cacheKey = adItem.getUniqueKey();
+        event.uniqueKey = adItem.getUniqueKey();
         event.debugInfo = adItem.getAdInfo();
         event.requestId = adContext.getRequestId();
         int key = adItem.getSlotIndex() & ~0xfff;
@@ -475,7 +475,7 @@ public final class PingbackManager {
                             stringer.key("ct").value(event.creativeId);
                             stringer.key("dp").value(event.dspId);
                             AdDataUtils.putOptional(stringer, "x", event.extInfo);
-                            AdDataUtils.putOptional(stringer, "as", event.trackingKey);
+                            AdDataUtils.putOptional(stringer, "as", event.trackingExtInfo);
                             AdDataUtils.putOptional(stringer, "rid", event.requestId);
                             AdDataUtils.putOptional(stringer, "tt", event.templateType);
                             AdDataUtils.putOptional(stringer, "aci", event.debugInfo);
@@ -566,7 +566,7 @@ public final class PingbackManager {
                     stringer.key("rc").value(item.requestCount);
                     AdDataUtils.putOptional(stringer, "ec", item.errorCode);
                     AdDataUtils.putOptional(stringer, "em", item.errorMessage);
-                    AdDataUtils.putOptional(stringer, "ai", item.cacheKey);
+                    AdDataUtils.putOptional(stringer, "ai", item.uniqueKey);
                     AdDataUtils.putOptional(stringer, "rid", item.requestId);
                     AdDataUtils.putOptional(stringer, "x", item.extInfo);
                     AdDataUtils.putOptional(stringer, "aci", item.debugInfo);
@@ -618,7 +618,7 @@ public final class PingbackManager {
                 stringer.endArray();
                 stringer.key("rd").value(item.requestDuration);
                 AdDataUtils.putOptional(stringer, "ec", item.errorCode);
-                AdDataUtils.putOptional(stringer, "ai", item.cacheKey);
+                AdDataUtils.putOptional(stringer, "ai", item.uniqueKey);
                 AdDataUtils.putOptional(stringer, "x", item.extInfo);
                 AdDataUtils.putOptional(stringer, "rid", item.requestId);
                 AdDataUtils.putOptional(stringer, "em", item.errorMessage);
