@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Fetches creatives into the cache folder ahead of their show.
@@ -61,9 +60,7 @@ final class CreativePreloader {
         HttpURLConnection connection = null;
         try {
             file.getParentFile().mkdirs();
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
+            connection = HttpUtils.openConnection(url, "GET", TIMEOUT_MS, null);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Logger.d("ssp_preload", "creative " + url + ": " + connection.getResponseCode(), null);
                 return;
